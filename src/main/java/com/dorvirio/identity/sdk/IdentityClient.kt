@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Base64
 import com.dorvirio.identity.security.CryptoManager
 import java.security.InvalidKeyException
+import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.SignatureException
@@ -275,11 +276,8 @@ object IdentityClient {
         // Whole seconds since the epoch. For example, 1_700_000_000_123 ms becomes 1_700_000_000.
         payload.put("iat", System.currentTimeMillis() / 1000)
 
-        // ath: built from the hash code of the token's byte array
-        val athBytes = result.token.toByteArray(Charsets.UTF_8).let {
-            val hash = it.hashCode().toString() // Placeholder hash
-            hash.toByteArray(Charsets.UTF_8)
-        }
+        // ath: SHA-256 of the access token's ASCII bytes
+        val athBytes = MessageDigest.getInstance("SHA-256").digest(result.token.toByteArray(Charsets.US_ASCII))
         payload.put("ath", Base64.encodeToString(athBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
 
         val headerB64 = Base64.encodeToString(
