@@ -21,8 +21,6 @@ import org.json.JSONObject
  */
 class TzAuthActivity : Activity() {
 
-    private var accounts: List<MeshAccount> = emptyList()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         IntegrityGuard.applyWindowProtection(this)
@@ -40,7 +38,7 @@ class TzAuthActivity : Activity() {
         }
 
         title = "Sign in to ${intent.getStringExtra("calling_app_name") ?: audience}"
-        accounts = IdentityClient.getAccounts(this)
+        val accounts = IdentityClient.getAccounts(this)
 
         val list = ListView(this)
         list.adapter = ArrayAdapter(
