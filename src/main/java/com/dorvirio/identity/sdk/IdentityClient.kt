@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
+import com.dorvirio.identity.security.CallerValidator
 import com.dorvirio.identity.security.CryptoManager
 import java.security.InvalidKeyException
 import java.security.MessageDigest
@@ -49,6 +50,16 @@ object IdentityClient {
     }
 
     /**
+     * The vault authority counts only when the vault package holds it and is authorized, as
+     * [AuthHandoffLauncher.isVaultAvailable] checks before a handoff.
+     */
+    private fun isVaultProviderTrusted(context: Context): Boolean {
+        val provider = context.packageManager.resolveContentProvider(VAULT_AUTHORITY, 0) ?: return false
+        return provider.packageName == AuthHandoffLauncher.VAULT_PACKAGE_NAME &&
+            CallerValidator.isPackageAuthorized(context, provider.packageName)
+    }
+
+    /**
      * Retrieves the list of accounts from the vault.
      *
      * @param context The caller's application context.
@@ -56,11 +67,12 @@ object IdentityClient {
      */
     fun getAccounts(context: Context): List<MeshAccount> {
         val accounts = mutableListOf<MeshAccount>()
+        if (!isVaultProviderTrusted(context)) return accounts
 
         // First, try to query ContentProvider directly for real account data
         try {
             val cursor: Cursor? = context.contentResolver.query(ACCOUNTS_QUERY_URI, null, null, null, null)
-            if (cursor != null) {
+            if (cursor != null) cursor.use {
                 while (cursor.moveToNext()) {
                     val idIdx = cursor.getColumnIndex("account_id")
                     val emailIdx = cursor.getColumnIndex("email")
@@ -89,7 +101,6 @@ object IdentityClient {
                         )
                     }
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // Falls through to ContentResolver.call below if nothing was read
@@ -155,6 +166,7 @@ object IdentityClient {
     fun getDelegatedToken(context: Context, audience: String = context.packageName): DelegatedTokenResult? {
         // Any exception, including failure to generate the keypair, gives null. Each call makes a
         // new keypair, so a token matches only the keys in its own result.
+        if (!isVaultProviderTrusted(context)) return null
         return try {
             // 1. Generate a fresh DPoP keypair
             val dpopKeyPair = CryptoManager.generateDPoPKeyPair()
@@ -212,6 +224,7 @@ object IdentityClient {
      * @return true if the switch was successful, false otherwise.
      */
     fun switchActiveAccount(context: Context, targetAccountId: String): Boolean {
+        if (!isVaultProviderTrusted(context)) return false
         return try {
             val extras = Bundle().apply {
                 putString("extra_nonce", generateNonce())

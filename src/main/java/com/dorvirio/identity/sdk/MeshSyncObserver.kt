@@ -21,6 +21,9 @@ class MeshSyncObserver(
 
     private var isRegistered = false
 
+    /** Counts changes on the main thread; only the fetch for the latest one reaches the listener. */
+    private var latestFetch = 0
+
     @Synchronized
     fun register() {
         if (!isRegistered) {
@@ -52,12 +55,14 @@ class MeshSyncObserver(
     override fun onChange(selfChange: Boolean, uri: Uri?) {
         super.onChange(selfChange, uri)
         // On change, fetch latest accounts asynchronously (to avoid blocking main thread)
+        val fetch = ++latestFetch
         Thread {
-            // Each change starts a new thread, so bursts of changes can fetch concurrently. The
-            // result is posted back so listener always runs on the main thread.
+            // Each change starts a new thread, so bursts of changes can fetch concurrently; a
+            // fetch that a later change has overtaken is dropped. The result is posted back so
+            // listener always runs on the main thread.
             val updatedAccounts = IdentityClient.getAccounts(context)
             Handler(Looper.getMainLooper()).post {
-                listener(updatedAccounts)
+                if (fetch == latestFetch) listener(updatedAccounts)
             }
         }.start()
     }

@@ -105,16 +105,21 @@ object CallerValidator {
 
         // Fingerprints produced here are upper-case hex, so the case-insensitive comparison also
         // accepts pinned values written in lower case.
-        val isPinned = PINNED_CERT_FINGERPRINTS.any { it.equals(targetFingerprint, ignoreCase = true) }
+        // A 40-digit pin is a SHA-1 fingerprint, so it is compared with the SHA-1 one.
+        val targetSha1Fingerprint = getPackageCertFingerprint(pm, targetPackage, "SHA-1")
+        val isPinned = PINNED_CERT_FINGERPRINTS.any {
+            it.equals(targetFingerprint, ignoreCase = true) || it.equals(targetSha1Fingerprint, ignoreCase = true)
+        }
 
         // Allowed if matches host signature, matches host fingerprint, or is in the pinned set
         return signatureMatch || selfFingerprintMatch || isPinned
     }
 
     /**
-     * Computes the hex encoded SHA-256 fingerprint of a package's signing certificate.
+     * Computes the hex encoded SHA-256 (or [algorithm]) fingerprint of a package's signing
+     * certificate.
      */
-    fun getPackageCertFingerprint(pm: PackageManager, packageName: String): String? {
+    fun getPackageCertFingerprint(pm: PackageManager, packageName: String, algorithm: String = "SHA-256"): String? {
         try {
             // Android 9 (API 28) and later read SigningInfo. Older versions use the deprecated
             // GET_SIGNATURES flag.
@@ -136,7 +141,7 @@ object CallerValidator {
             if (signatures == null || signatures.isEmpty()) return null
             // Only the first certificate in the array is hashed; any others are ignored.
             val cert = signatures[0].toByteArray()
-            val digest = MessageDigest.getInstance("SHA-256").digest(cert)
+            val digest = MessageDigest.getInstance(algorithm).digest(cert)
             // Each byte becomes two upper-case hex digits, e.g. 0x0A -> "0A", so a SHA-256 digest
             // gives 64 characters.
             return digest.joinToString(separator = "") { String.format("%02X", it) }

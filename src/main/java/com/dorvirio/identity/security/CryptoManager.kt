@@ -202,13 +202,19 @@ object CryptoManager {
     }
 
     /**
-     * Computes the base64url SHA-256 hash of the encoded DPoP public key.
+     * Computes the base64url SHA-256 JWK thumbprint (RFC 7638) of the DPoP public key.
      */
     fun computeJWKThumbprint(keyPair: KeyPair): String {
         val publicKey = keyPair.public
-        // This is the X.509 SubjectPublicKeyInfo encoding of the public key.
+        // This is the X.509 SubjectPublicKeyInfo encoding of the public key; for P-256 it ends
+        // with X (32 bytes) and then Y (32 bytes).
         val encoded = publicKey.encoded
-        val digest = MessageDigest.getInstance("SHA-256").digest(encoded)
+        val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val x = Base64.encodeToString(encoded.takeLast(64).take(32).toByteArray(), flags)
+        val y = Base64.encodeToString(encoded.takeLast(32).toByteArray(), flags)
+        // The required members in lexicographic order, with no whitespace.
+        val jwk = "{\"crv\":\"P-256\",\"kty\":\"EC\",\"x\":\"$x\",\"y\":\"$y\"}"
+        val digest = MessageDigest.getInstance("SHA-256").digest(jwk.toByteArray(Charsets.UTF_8))
         return Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
@@ -220,9 +226,18 @@ object CryptoManager {
         signature.initSign(keyPair.private)
         signature.update(payload.toByteArray(Charsets.UTF_8))
         val sigBytes = signature.sign()
-        // Java returns the ECDSA signature in DER form, and that DER form is what gets
+        // Java returns the ECDSA signature in DER form, SEQUENCE { INTEGER r, INTEGER s }. ES256
+        // takes r and s as two 32-byte big-endian values, joined, and that is what gets
         // Base64url-encoded.
-        return Base64.encodeToString(sigBytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        val rawSignature = ByteArray(64)
+        var offset = 2
+        for (half in 0..1) {
+            val length = sigBytes[offset + 1].toInt()
+            val value = sigBytes.copyOfRange(offset + 2, offset + 2 + length).takeLast(32)
+            value.toByteArray().copyInto(rawSignature, 32 * half + 32 - value.size)
+            offset += 2 + length
+        }
+        return Base64.encodeToString(rawSignature, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
     fun wipeMemory(buffer: ByteArray?) {

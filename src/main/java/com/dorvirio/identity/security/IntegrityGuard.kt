@@ -66,8 +66,13 @@ object IntegrityGuard {
             // throws and this check is skipped.
             val execRes = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
             val rd = BufferedReader(InputStreamReader(execRes.inputStream))
-            if (rd.readLine() != null) {
-                return true
+            try {
+                if (rd.readLine() != null) {
+                    return true
+                }
+            } finally {
+                rd.close()
+                execRes.destroy()
             }
         } catch (e: Exception) {
             // Ignore

@@ -1,15 +1,20 @@
 package com.dorvirio.identity.sdk
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.util.Base64
 import com.dorvirio.identity.saveAccounts
 import com.dorvirio.identity.security.CryptoManager
+import com.dorvirio.identity.vault.IdentityVaultProvider
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IdentityClientTest {
@@ -72,9 +78,36 @@ class IdentityClientTest {
         assertEquals(point.affineX, BigInteger(1, Base64.decode(jwk.getString("x"), urlSafe)))
         assertEquals(point.affineY, BigInteger(1, Base64.decode(jwk.getString("y"), urlSafe)))
 
-        val verifier = Signature.getInstance("SHA256withECDSA")
+        // A server checks the token's cnf.jkt against the RFC 7638 thumbprint of the proof's jwk.
+        val canonicalJwk = """{"crv":"P-256","kty":"EC","x":"${jwk.getString("x")}","y":"${jwk.getString("y")}"}"""
+        val thumbprint = MessageDigest.getInstance("SHA-256").digest(canonicalJwk.toByteArray(Charsets.UTF_8))
+        assertEquals(Base64.encodeToString(thumbprint, urlSafe), result.dpopJkt)
+
+        // ES256 signatures are r and s as two 32-byte values (the P1363 form), not DER.
+        val signature = Base64.decode(signatureB64, urlSafe)
+        assertEquals(64, signature.size)
+        val verifier = Signature.getInstance("SHA256withECDSAinP1363Format")
         verifier.initVerify(result.dpopKeyPair.public)
         verifier.update("$headerB64.$payloadB64".toByteArray(Charsets.UTF_8))
-        assertTrue(verifier.verify(Base64.decode(signatureB64, urlSafe)))
+        assertTrue(verifier.verify(signature))
+    }
+
+    @Test
+    fun nothingIsTakenFromAnotherAppHoldingTheVaultAuthority() {
+        saveAccounts(context)
+        val packageManager = shadowOf(context.packageManager)
+        packageManager.removeProvider(ComponentName(context, IdentityVaultProvider::class.java))
+        val otherApp = PackageInfo()
+        otherApp.packageName = "com.example.vault"
+        packageManager.installPackage(otherApp)
+        val provider = ProviderInfo()
+        provider.packageName = otherApp.packageName
+        provider.name = "com.example.vault.Provider"
+        provider.authority = "com.dorvirio.identity.vault"
+        packageManager.addOrUpdateProvider(provider)
+
+        assertEquals(emptyList<MeshAccount>(), IdentityClient.getAccounts(context))
+        assertNull(IdentityClient.getDelegatedToken(context))
+        assertFalse(IdentityClient.switchActiveAccount(context, "b2"))
     }
 }
