@@ -5,7 +5,6 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
-import com.dorvirio.identity.security.CallerValidator
 import com.dorvirio.identity.security.CryptoManager
 import java.security.InvalidKeyException
 import java.security.MessageDigest
@@ -50,13 +49,13 @@ object IdentityClient {
     }
 
     /**
-     * The vault authority counts only when the vault package holds it and is authorized, as
-     * [AuthHandoffLauncher.isVaultAvailable] checks before a handoff.
+     * The vault authority counts only when the vault package holds it and passes the same
+     * [AuthHandoffLauncher.isVaultAvailable] check as a handoff.
      */
     private fun isVaultProviderTrusted(context: Context): Boolean {
         val provider = context.packageManager.resolveContentProvider(VAULT_AUTHORITY, 0) ?: return false
         return provider.packageName == AuthHandoffLauncher.VAULT_PACKAGE_NAME &&
-            CallerValidator.isPackageAuthorized(context, provider.packageName)
+            AuthHandoffLauncher.isVaultAvailable(context)
     }
 
     /**
