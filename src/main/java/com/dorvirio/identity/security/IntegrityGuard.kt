@@ -64,15 +64,15 @@ object IntegrityGuard {
         try {
             // Any output line from which counts as su being found. If which is missing, exec
             // throws and this check is skipped.
-            val execRes = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
-            val rd = BufferedReader(InputStreamReader(execRes.inputStream))
+            val process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
+            val reader = BufferedReader(InputStreamReader(process.inputStream))
             try {
-                if (rd.readLine() != null) {
+                if (reader.readLine() != null) {
                     return true
                 }
             } finally {
-                rd.close()
-                execRes.destroy()
+                reader.close()
+                process.destroy()
             }
         } catch (e: Exception) {
             // Ignore
