@@ -203,7 +203,7 @@ class IdentityVaultProvider : ContentProvider() {
      */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         val res = Bundle()
-        val callingContext = context ?: run {
+        val ctx = context ?: run {
             res.putBoolean(RESULT_SUCCESS, false)
             res.putString(RESULT_ERROR, "Context unavailable")
             return res
@@ -211,7 +211,7 @@ class IdentityVaultProvider : ContentProvider() {
 
         try {
             val callerPackage = verifyCallerAndAntiReplay(extras)
-            val prefs = callingContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
             when (method) {
                 METHOD_SAVE_ACCOUNTS -> {
@@ -225,7 +225,7 @@ class IdentityVaultProvider : ContentProvider() {
                             .remove(KEY_ACTIVE_ACCOUNT_ID)
                             .remove(KEY_ENCRYPTED_MASTER_TOKEN)
                             .apply()
-                        callingContext.contentResolver.notifyChange(URI_SYNC_STATE, null)
+                        ctx.contentResolver.notifyChange(URI_SYNC_STATE, null)
                         res.putBoolean(RESULT_SUCCESS, true)
                         return res
                     }
@@ -260,7 +260,7 @@ class IdentityVaultProvider : ContentProvider() {
                     }
 
                     editor.apply()
-                    callingContext.contentResolver.notifyChange(URI_SYNC_STATE, null)
+                    ctx.contentResolver.notifyChange(URI_SYNC_STATE, null)
                     res.putBoolean(RESULT_SUCCESS, true)
                 }
 
@@ -286,7 +286,7 @@ class IdentityVaultProvider : ContentProvider() {
                         res.putString(RESULT_ERROR, "Invalid target account ID")
                     } else {
                         prefs.edit().putString(KEY_ACTIVE_ACCOUNT_ID, targetId).apply()
-                        callingContext.contentResolver.notifyChange(URI_SYNC_STATE, null)
+                        ctx.contentResolver.notifyChange(URI_SYNC_STATE, null)
                         res.putBoolean(RESULT_SUCCESS, true)
                         res.putString(RESULT_ACTIVE_ACCOUNT_ID, targetId)
                     }
@@ -298,7 +298,7 @@ class IdentityVaultProvider : ContentProvider() {
                         .remove(KEY_ACTIVE_ACCOUNT_ID)
                         .remove(KEY_ENCRYPTED_MASTER_TOKEN)
                         .apply()
-                    callingContext.contentResolver.notifyChange(URI_SYNC_STATE, null)
+                    ctx.contentResolver.notifyChange(URI_SYNC_STATE, null)
                     res.putBoolean(RESULT_SUCCESS, true)
                 }
 
