@@ -105,11 +105,12 @@ object CallerValidator {
 
         // Fingerprints produced here are upper-case hex, so the case-insensitive comparison also
         // accepts pinned values written in lower case.
-        // A 40-digit pin is a SHA-1 fingerprint, so it is compared with the SHA-1 one.
-        val targetSha1Fingerprint = getPackageCertFingerprint(pm, targetPackage, "SHA-1")
-        val isPinned = PINNED_CERT_FINGERPRINTS.any {
-            it.equals(targetFingerprint, ignoreCase = true) || it.equals(targetSha1Fingerprint, ignoreCase = true)
-        }
+        // A 40-digit pin is a SHA-1 fingerprint, so it is compared with the SHA-1 one, which is
+        // only looked up when no SHA-256 pin matches.
+        val isPinned = PINNED_CERT_FINGERPRINTS.any { it.equals(targetFingerprint, ignoreCase = true) } ||
+            getPackageCertFingerprint(pm, targetPackage, "SHA-1").let { sha1 ->
+                PINNED_CERT_FINGERPRINTS.any { it.equals(sha1, ignoreCase = true) }
+            }
 
         // Allowed if matches host signature, matches host fingerprint, or is in the pinned set
         return signatureMatch || selfFingerprintMatch || isPinned

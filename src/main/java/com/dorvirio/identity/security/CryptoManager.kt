@@ -208,7 +208,7 @@ object CryptoManager {
         // The required members in lexicographic order, with no whitespace.
         val jwk = "{\"crv\":\"P-256\",\"kty\":\"EC\",\"x\":\"$x\",\"y\":\"$y\"}"
         val digest = MessageDigest.getInstance("SHA-256").digest(jwk.toByteArray(Charsets.UTF_8))
-        return Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        return Base64.encodeToString(digest, flags)
     }
 
     /**
